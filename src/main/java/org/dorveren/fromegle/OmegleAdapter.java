@@ -453,7 +453,7 @@ public class OmegleAdapter extends BaseAdapter
     }
     
     //If this is one of these types of strings, we know how we want to handle it.
-    if(oe.name.equals("connected") || oe.name.equals("connecting") || oe.name.equals("waiting") || oe.name.equals("strangerDisconnected") || oe.name.equals("serverMessage"))
+    if(oe.name.equals("connected") || oe.name.equals("connecting") || oe.name.equals("waiting") || oe.name.equals("strangerDisconnected") || oe.name.equals("serverMessage") || oe.name.equals("commonLikes") || oe.name.equals("meDisconnected"))
     {
       messageText=serverMessage(oe.args[0]);
     }

@@ -1,8 +1,8 @@
 package org.dorveren.fromegle;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,17 +10,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.ChatServer;
+
 /**
- * Starts the app as Android does and prints what its screen shows:
- * mvn -q test -Dtest=Launch
+ * Starts the chat stand-in and the app as Android does, starts a chat with a second client
+ * as the stranger, and prints what the screen shows: mvn -q test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
 	@Test
 	public void start() throws Exception {
-		Activity screen = AppTest.launch();
-		print(screen.getWindow().getDecorView(), "");
+		ChatServer chatServer = new ChatServer(0, false);
+		OmegleAPI.OMEGLE_ROOT = chatServer.root();
+		Omegler omegler = (Omegler) AppTest.launch();
+		OmegleAPI stranger = new OmegleAPI();
+		stranger.connect(new String[] { "music" });
+		((EditText) omegler.findViewById(R.id.topics)).setText("music, books");
+		omegler.findViewById(R.id.newChat).performClick();
+		AppTest.waitFor(() -> AppTest.rows(omegler).contains("both like"));
+		stranger.sendMsg("hi, I like music too");
+		AppTest.waitFor(() -> AppTest.rows(omegler).contains("too"));
+		print(omegler.getWindow().getDecorView(), "");
+		omegler.findViewById(R.id.endChat).performClick();
+		omegler.loop.join();
+		chatServer.stop();
 	}
 
 	static void print(View view, String indent) {
