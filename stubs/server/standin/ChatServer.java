@@ -1,5 +1,6 @@
 // Stand-in for the chat server at OmegleAPI.OMEGLE_ROOT, which can't be had here.
-// The JDK's HTTP server on loopback with the endpoints OmegleAPI calls, doing the pairing and relaying itself.
+// The JDK's HTTP server on loopback with the endpoints OmegleAPI calls, doing the pairing and relaying itself:
+// plain chats, and a spy who asked a question watching two clients that started with wantsspy=1 discuss it.
 // Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.ChatServer -Dexec.args="8085 [captcha]"
 package standin;
 
@@ -29,6 +30,10 @@ public class ChatServer {
 		final List<String> topics;
 		final List<String> events = new ArrayList<String>();
 		Client partner;
+		// A spy's question; a spyee's spy and the name it is shown under there.
+		String question;
+		Client spy;
+		String name;
 
 		Client(String id, List<String> topics) {
 			this.id = id;
@@ -42,6 +47,8 @@ public class ChatServer {
 	private final HttpServer http;
 	private final Map<String, Client> clients = new HashMap<String, Client>();
 	private final List<Client> waiting = new ArrayList<Client>();
+	private final List<Client> spies = new ArrayList<Client>();
+	private final List<Client> spyees = new ArrayList<Client>();
 	private int lastId;
 
 	public ChatServer(int port, boolean captcha) throws IOException {
@@ -90,11 +97,11 @@ public class ChatServer {
 		case "events":
 			return events(params.get("id"));
 		case "send":
-			return tell(params.get("id"), "gotMessage", params.get("msg"));
+			return tell(params.get("id"), "spyMessage", "gotMessage", params.get("msg"));
 		case "typing":
-			return tell(params.get("id"), "typing");
+			return tell(params.get("id"), "spyTyping", "typing");
 		case "stoppedtyping":
-			return tell(params.get("id"), "stoppedTyping");
+			return tell(params.get("id"), "spyStoppedTyping", "stoppedTyping");
 		case "disconnect":
 			return disconnect(params.get("id"));
 		case "feedback":
@@ -113,6 +120,15 @@ public class ChatServer {
 		clients.put(client.id, client);
 		if (captcha) {
 			post(client, "recaptchaRequired", "stand-in captcha key");
+		} else if (params.containsKey("ask")) {
+			spies.add(client);
+			client.question = params.get("ask");
+			post(client, "waiting");
+			watch();
+		} else if ("1".equals(params.get("wantsspy"))) {
+			spyees.add(client);
+			post(client, "waiting");
+			watch();
 		} else {
 			pair(client);
 		}
@@ -144,6 +160,26 @@ public class ChatServer {
 		}
 	}
 
+	/** Joins a spy with two spyees when there are. */
+	private void watch() {
+		if (spies.isEmpty() || spyees.size() < 2) {
+			return;
+		}
+		Client spy = spies.remove(0);
+		Client one = spyees.remove(0);
+		Client two = spyees.remove(0);
+		one.partner = two;
+		two.partner = one;
+		one.name = "Stranger 1";
+		two.name = "Stranger 2";
+		for (Client c : new Client[] { spy, one, two }) {
+			post(c, "question", spy.question);
+			post(c, "connected");
+		}
+		one.spy = spy;
+		two.spy = spy;
+	}
+
 	private synchronized String events(String id) throws InterruptedException {
 		Client client = clients.get(id);
 		if (client == null) {
@@ -158,13 +194,20 @@ public class ChatServer {
 		return answer;
 	}
 
-	private synchronized String tell(String id, String... event) {
+	private synchronized String tell(String id, String spyEvent, String... event) {
 		Client client = clients.get(id);
 		if (client == null) {
 			return "fail";
 		}
 		if (client.partner != null) {
 			post(client.partner, event);
+		}
+		if (client.spy != null) {
+			String[] seen = new String[event.length + 1];
+			seen[0] = spyEvent;
+			seen[1] = client.name;
+			System.arraycopy(event, 1, seen, 2, event.length - 1);
+			post(client.spy, seen);
 		}
 		return "win";
 	}
@@ -173,9 +216,14 @@ public class ChatServer {
 		Client client = clients.remove(id);
 		if (client != null) {
 			waiting.remove(client);
+			spies.remove(client);
+			spyees.remove(client);
 			if (client.partner != null) {
 				client.partner.partner = null;
 				post(client.partner, "strangerDisconnected");
+			}
+			if (client.spy != null) {
+				post(client.spy, "spyDisconnected", client.name);
 			}
 		}
 		notifyAll();

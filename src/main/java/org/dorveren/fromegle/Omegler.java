@@ -13,10 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 public class Omegler extends ListActivity {
 
 	public final String STATE_CHAT_ID = "OMEGLER_CHAT_ID";
+	public final String STATE_WATCHING = "OMEGLER_WATCHING";
 
 	OmegleAdapter adapter;
 	volatile OmegleAPI api;
@@ -61,6 +63,7 @@ public class Omegler extends ListActivity {
 
 		if (icicle != null) {
 			adapter.load(icicle);
+			watching(icicle.getBoolean(STATE_WATCHING));
 			api = new OmegleAPI();
 			api.setChatId(icicle.getString(STATE_CHAT_ID));
 			if (api.isConnected()) {
@@ -76,6 +79,7 @@ public class Omegler extends ListActivity {
 		if (api != null) {
 			outState.putString(STATE_CHAT_ID, api.getChatId());
 		}
+		outState.putBoolean(STATE_WATCHING, findViewById(R.id.sendRow).getVisibility() != View.VISIBLE);
 	}
 
 	@Override
@@ -86,18 +90,43 @@ public class Omegler extends ListActivity {
 	}
 
 	public void newChat(View v) {
-		endChat(v);
-		adapter.clear();
-		final OmegleAPI chat = api = new OmegleAPI();
 		List<String> interests = new ArrayList<String>();
-		for (String interest : ((EditText) findViewById(R.id.topics)).getText().toString().split(",")) {
+		for (String interest : topics().split(",")) {
 			if (interest.trim().length() > 0) {
 				interests.add(interest.trim());
 			}
 		}
 		final String[] topics = interests.toArray(new String[0]);
+		start(chat -> chat.connect(topics), false);
+	}
+
+	/** Asks the question typed in the topics box and watches two strangers discuss it. */
+	public void ask(View v) {
+		final String question = topics();
+		start(chat -> chat.connectSpyMode(question), true);
+	}
+
+	/** Discusses another user's question with a stranger. */
+	public void discuss(View v) {
+		start(chat -> chat.connectSpyMode(), false);
+	}
+
+	private String topics() {
+		return ((EditText) findViewById(R.id.topics)).getText().toString().trim();
+	}
+
+	/** While watching, sending is not offered. */
+	private void watching(boolean watching) {
+		findViewById(R.id.sendRow).setVisibility(watching ? View.GONE : View.VISIBLE);
+	}
+
+	private void start(final Predicate<OmegleAPI> connect, boolean watching) {
+		endChat(null);
+		adapter.clear();
+		watching(watching);
+		final OmegleAPI chat = api = new OmegleAPI();
 		net.execute(() -> {
-			if (chat.connect(topics)) {
+			if (connect.test(chat)) {
 				listen(chat);
 			} else {
 				handler.post(() -> show(chat, null));
@@ -142,13 +171,15 @@ public class Omegler extends ListActivity {
 	/** Asks the chat for its events while it is this screen's chat, and hands them to the UI thread. */
 	private void listen(final OmegleAPI chat) {
 		loop = new Thread(() -> {
+			int strangersLeft = 0;
 			while (chat == api && chat.isConnected()) {
 				final List<OmegleEvent> events = chat.getEvents();
 				if (events != null) {
 					for (OmegleEvent event : events) {
 						if (event.name.equals(OmegleAPI.EV_RECAPTCHA)) {
 							chat.requestCaptchaReduction();
-						} else if (event.name.equals(OmegleAPI.EV_DISCONNECT)) {
+						} else if (event.name.equals(OmegleAPI.EV_DISCONNECT)
+								|| event.name.equals(OmegleAPI.EV_SPYDISCONNECTED) && ++strangersLeft == 2) {
 							chat.disconnect();
 						}
 					}
@@ -177,6 +208,14 @@ public class Omegler extends ListActivity {
 				adapter.showTyping(true);
 			} else if (event.name.equals(OmegleAPI.EV_STOPPED_TYPING)) {
 				adapter.showTyping(false);
+			} else if (event.name.equals(OmegleAPI.EV_SPYTYPING) || event.name.equals(OmegleAPI.EV_SPYSTOPTYPING)) {
+				showTypingStranger(event.args[0], event.name.equals(OmegleAPI.EV_SPYTYPING));
+			} else if (event.name.equals(OmegleAPI.EV_SPYMESSAGE) || event.name.equals(OmegleAPI.EV_SPYDISCONNECTED)) {
+				// The stranger's name comes first: "Stranger 1" or "Stranger 2".
+				showTypingStranger(event.args[0], false);
+				adapter.addOmegleEvent(new OmegleEvent(event.name,
+						new String[] { event.args.length > 1 ? event.args[1] : "" },
+						event.args[0].equals("Stranger 1") ? OmegleEvent.STRANGER_1 : OmegleEvent.STRANGER_2));
 			} else {
 				if (event.name.equals(OmegleAPI.EV_RECEIVED_MSG)) {
 					event.type = OmegleEvent.STRANGER;
@@ -186,6 +225,14 @@ public class Omegler extends ListActivity {
 				}
 				adapter.addOmegleEvent(event);
 			}
+		}
+	}
+
+	private void showTypingStranger(String stranger, boolean isTyping) {
+		if (stranger.equals("Stranger 1")) {
+			adapter.showTypingStranger1(isTyping);
+		} else {
+			adapter.showTypingStranger2(isTyping);
 		}
 	}
 }

@@ -45,13 +45,13 @@ public class ChatTest {
 		((EditText) omegler.findViewById(box)).setText(text);
 	}
 
-	/** The stranger's events up to and including the one named. */
-	static String eventsUntil(OmegleAPI stranger, String name) {
+	/** The stranger's events up to and including the first that holds the text. */
+	static String eventsUntil(OmegleAPI stranger, String text) {
 		StringBuilder seen = new StringBuilder();
 		for (int polls = 0; polls < 5; polls++) {
 			for (OmegleEvent event : stranger.getEvents()) {
 				seen.append(event).append('\n');
-				if (event.name.equals(name)) {
+				if (event.toString().contains(text)) {
 					return seen.toString();
 				}
 			}
