@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.GregorianCalendar;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Random;
 
 public class OmegleSPYAdapter extends OmegleAdapter {
 
@@ -112,7 +113,14 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 		}
 	}
 
+	private final String[] names = { "Alex", "Sam", "Robin", "Jamie", "Casey", "Morgan",
+			"Taylor", "Jordan" };
+
 	public void randomizeNames() {
+		Random random = new Random();
+		int first = random.nextInt(names.length);
+		client1 = names[first];
+		client2 = names[(first + 1 + random.nextInt(names.length - 1)) % names.length];
 	}
 
 	private CharSequence youClient1Tag() {

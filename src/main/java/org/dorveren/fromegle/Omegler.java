@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,10 +19,13 @@ import java.util.function.Predicate;
 public class Omegler extends ListActivity {
 
 	public final String STATE_CHAT_ID = "OMEGLER_CHAT_ID";
+	public final String STATE_SPY_CHAT_ID = "OMEGLER_SPY_CHAT_ID";
+	public final String STATE_SPY_NAMES = "OMEGLER_SPY_NAMES";
 	public final String STATE_WATCHING = "OMEGLER_WATCHING";
 
 	OmegleAdapter adapter;
-	volatile OmegleAPI api;
+	// The chat; while spying, api is stranger 1's connection and api2 stranger 2's.
+	volatile OmegleAPI api, api2;
 	Thread loop;
 	private boolean typing;
 	private EditText message;
@@ -46,7 +50,6 @@ public class Omegler extends ListActivity {
 		getListView().setCacheColorHint(0);
 
 		adapter = new OmegleAdapter(this);
-		setListAdapter(adapter);
 
 		message = (EditText) findViewById(R.id.message);
 		message.addTextChangedListener(new TextWatcher() {
@@ -62,14 +65,27 @@ public class Omegler extends ListActivity {
 		});
 
 		if (icicle != null) {
+			String[] names = icicle.getStringArray(STATE_SPY_NAMES);
+			if (names != null) {
+				OmegleSPYAdapter spyAdapter = new OmegleSPYAdapter(this);
+				spyAdapter.client1 = names[0];
+				spyAdapter.client2 = names[1];
+				adapter = spyAdapter;
+				api2 = new OmegleAPI();
+				api2.setChatId(icicle.getString(STATE_SPY_CHAT_ID));
+			}
 			adapter.load(icicle);
-			watching(icicle.getBoolean(STATE_WATCHING));
+			controls(icicle.getBoolean(STATE_WATCHING), names != null);
 			api = new OmegleAPI();
 			api.setChatId(icicle.getString(STATE_CHAT_ID));
 			if (api.isConnected()) {
-				listen(api);
+				listen(api, api2 == null ? 0 : OmegleEvent.SPY_1);
+			}
+			if (api2 != null && api2.isConnected()) {
+				listen(api2, OmegleEvent.SPY_2);
 			}
 		}
+		setListAdapter(adapter);
 	}
 
 	@Override
@@ -79,24 +95,23 @@ public class Omegler extends ListActivity {
 		if (api != null) {
 			outState.putString(STATE_CHAT_ID, api.getChatId());
 		}
+		if (api2 != null) {
+			OmegleSPYAdapter spyAdapter = (OmegleSPYAdapter) adapter;
+			outState.putString(STATE_SPY_CHAT_ID, api2.getChatId());
+			outState.putStringArray(STATE_SPY_NAMES, new String[] { spyAdapter.client1, spyAdapter.client2 });
+		}
 		outState.putBoolean(STATE_WATCHING, findViewById(R.id.sendRow).getVisibility() != View.VISIBLE);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Ends this screen's loop; a recreated screen goes on with the chat.
-		api = null;
+		// Ends this screen's loops; a recreated screen goes on with the chat.
+		api = api2 = null;
 	}
 
 	public void newChat(View v) {
-		List<String> interests = new ArrayList<String>();
-		for (String interest : topics().split(",")) {
-			if (interest.trim().length() > 0) {
-				interests.add(interest.trim());
-			}
-		}
-		final String[] topics = interests.toArray(new String[0]);
+		final String[] topics = interests();
 		start(chat -> chat.connect(topics), false);
 	}
 
@@ -111,52 +126,99 @@ public class Omegler extends ListActivity {
 		start(chat -> chat.connectSpyMode(), false);
 	}
 
+	/** Chats with two strangers at once, passing each one's words to the other. */
+	public void spy(View v) {
+		final String[] topics = interests();
+		endChat(v);
+		OmegleSPYAdapter spyAdapter = new OmegleSPYAdapter(this);
+		spyAdapter.randomizeNames();
+		setListAdapter(adapter = spyAdapter);
+		controls(false, true);
+		final OmegleAPI one = api = new OmegleAPI();
+		final OmegleAPI two = api2 = new OmegleAPI();
+		connect(one, OmegleEvent.SPY_1, chat -> chat.connect(topics));
+		connect(two, OmegleEvent.SPY_2, chat -> chat.connect(topics));
+	}
+
 	private String topics() {
 		return ((EditText) findViewById(R.id.topics)).getText().toString().trim();
 	}
 
-	/** While watching, sending is not offered. */
-	private void watching(boolean watching) {
-		findViewById(R.id.sendRow).setVisibility(watching ? View.GONE : View.VISIBLE);
+	private String[] interests() {
+		List<String> interests = new ArrayList<String>();
+		for (String interest : topics().split(",")) {
+			if (interest.trim().length() > 0) {
+				interests.add(interest.trim());
+			}
+		}
+		return interests.toArray(new String[0]);
 	}
 
-	private void start(final Predicate<OmegleAPI> connect, boolean watching) {
+	/** While watching, sending is not offered; while spying, the user picks whom to send to. */
+	private void controls(boolean watching, boolean spying) {
+		findViewById(R.id.sendRow).setVisibility(watching ? View.GONE : View.VISIBLE);
+		findViewById(R.id.target).setVisibility(spying ? View.VISIBLE : View.GONE);
+	}
+
+	private void start(Predicate<OmegleAPI> connect, boolean watching) {
 		endChat(null);
-		adapter.clear();
-		watching(watching);
-		final OmegleAPI chat = api = new OmegleAPI();
+		setListAdapter(adapter = new OmegleAdapter(this));
+		controls(watching, false);
+		connect(api = new OmegleAPI(), 0, connect);
+	}
+
+	private void connect(final OmegleAPI chat, final int side, final Predicate<OmegleAPI> connect) {
 		net.execute(() -> {
 			if (connect.test(chat)) {
-				listen(chat);
+				listen(chat, side);
 			} else {
-				handler.post(() -> show(chat, null));
+				handler.post(() -> show(chat, side, null));
 			}
 		});
 	}
 
 	public void endChat(View v) {
-		final OmegleAPI chat = api;
-		if (chat != null && chat.isConnected()) {
-			api = null;
+		final OmegleAPI one = api;
+		final OmegleAPI two = api2;
+		if (one != null && one.isConnected() || two != null && two.isConnected()) {
+			api = api2 = null;
 			adapter.showTyping(false);
-			adapter.addOmegleEvent(new OmegleEvent(OmegleAPI.EV_OMEGLER_DISCONNECT, new String[] { "" }, OmegleEvent.SERVER));
-			net.execute(chat::disconnect);
+			// The spy adapter shows a strangerDisconnected of neither side as the user's own.
+			adapter.addOmegleEvent(new OmegleEvent(two == null ? OmegleAPI.EV_OMEGLER_DISCONNECT
+					: OmegleAPI.EV_DISCONNECT, new String[] { "" }, OmegleEvent.SERVER));
+			net.execute(() -> {
+				one.disconnect();
+				if (two != null) {
+					two.disconnect();
+				}
+			});
 		}
 	}
 
 	public void send(View v) {
 		final String text = message.getText().toString();
-		final OmegleAPI chat = api;
-		if (text.length() > 0 && chat != null && chat.isConnected()) {
-			net.execute(() -> chat.sendMsg(text));
-			adapter.addOmegleEvent(new OmegleEvent(OmegleAPI.EV_SENDMESSAGE, new String[] { text }, OmegleEvent.YOU));
+		final OmegleAPI one = api;
+		final OmegleAPI two = api2;
+		int checked = ((RadioGroup) findViewById(R.id.target)).getCheckedRadioButtonId();
+		final int type = two == null ? OmegleEvent.YOU : checked == R.id.toStranger1 ? OmegleEvent.YOU_TO_SPY_1
+				: checked == R.id.toStranger2 ? OmegleEvent.YOU_TO_SPY_2 : OmegleEvent.BROADCAST;
+		if (text.length() > 0 && one != null && one.isConnected()) {
+			net.execute(() -> {
+				if (type != OmegleEvent.YOU_TO_SPY_2) {
+					one.sendMsg(text);
+				}
+				if (type == OmegleEvent.YOU_TO_SPY_2 || type == OmegleEvent.BROADCAST) {
+					two.sendMsg(text);
+				}
+			});
+			adapter.addOmegleEvent(new OmegleEvent(OmegleAPI.EV_SENDMESSAGE, new String[] { text }, type));
 			message.setText("");
 		}
 	}
 
 	private void typing(final boolean now) {
 		final OmegleAPI chat = api;
-		if (now != typing && chat != null && chat.isConnected()) {
+		if (now != typing && chat != null && chat.isConnected() && api2 == null) {
 			typing = now;
 			net.execute(() -> {
 				if (now) {
@@ -168,12 +230,16 @@ public class Omegler extends ListActivity {
 		}
 	}
 
-	/** Asks the chat for its events while it is this screen's chat, and hands them to the UI thread. */
-	private void listen(final OmegleAPI chat) {
+	/**
+	 * Asks the chat for its events while it is this screen's chat, and hands them to the UI thread.
+	 * While spying, side is SPY_1 or SPY_2, and each stranger's words and typing go on to the other.
+	 */
+	private void listen(final OmegleAPI chat, final int side) {
 		loop = new Thread(() -> {
 			int strangersLeft = 0;
-			while (chat == api && chat.isConnected()) {
+			while ((chat == api || chat == api2) && chat.isConnected()) {
 				final List<OmegleEvent> events = chat.getEvents();
+				OmegleAPI other = side == OmegleEvent.SPY_1 ? api2 : side == OmegleEvent.SPY_2 ? api : null;
 				if (events != null) {
 					for (OmegleEvent event : events) {
 						if (event.name.equals(OmegleAPI.EV_RECAPTCHA)) {
@@ -181,10 +247,19 @@ public class Omegler extends ListActivity {
 						} else if (event.name.equals(OmegleAPI.EV_DISCONNECT)
 								|| event.name.equals(OmegleAPI.EV_SPYDISCONNECTED) && ++strangersLeft == 2) {
 							chat.disconnect();
+							if (other != null) {
+								other.disconnect();
+							}
+						} else if (other != null && event.name.equals(OmegleAPI.EV_RECEIVED_MSG)) {
+							other.sendMsg(event.args[0]);
+						} else if (other != null && event.name.equals(OmegleAPI.EV_TYPING)) {
+							other.startTyping();
+						} else if (other != null && event.name.equals(OmegleAPI.EV_STOPPED_TYPING)) {
+							other.stoppedTyping();
 						}
 					}
 				}
-				handler.post(() -> show(chat, events));
+				handler.post(() -> show(chat, side, events));
 				if (events == null) {
 					return;
 				}
@@ -193,18 +268,25 @@ public class Omegler extends ListActivity {
 		loop.start();
 	}
 
-	private void show(OmegleAPI chat, List<OmegleEvent> events) {
-		if (chat != api) {
+	private void show(OmegleAPI chat, int side, List<OmegleEvent> events) {
+		if (chat != api && chat != api2) {
 			return;
 		}
 		if (events == null) {
-			api = null;
+			api = api2 = null;
 			adapter.addOmegleEvent(new OmegleEvent(OmegleAPI.EV_SERVERMESSAGE,
 					new String[] { "Could not reach the server." }, OmegleEvent.SERVER));
 			return;
 		}
 		for (OmegleEvent event : events) {
-			if (event.name.equals(OmegleAPI.EV_TYPING)) {
+			if (side != 0) {
+				if (event.name.equals(OmegleAPI.EV_TYPING) || event.name.equals(OmegleAPI.EV_STOPPED_TYPING)) {
+					((OmegleSPYAdapter) adapter).showTyping(event.name.equals(OmegleAPI.EV_TYPING), side);
+				} else {
+					event.type = side;
+					adapter.addOmegleEvent(event);
+				}
+			} else if (event.name.equals(OmegleAPI.EV_TYPING)) {
 				adapter.showTyping(true);
 			} else if (event.name.equals(OmegleAPI.EV_STOPPED_TYPING)) {
 				adapter.showTyping(false);
