@@ -1,16 +1,26 @@
 package org.dorveren.fromegle;
 
 import android.app.ListActivity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateFormat;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,16 +47,7 @@ public class Omegler extends ListActivity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		setContentView(R.layout.main);
-
-		SharedPreferences prefs = getSharedPreferences("FroMeglePreferences", 0);
-		boolean isDarkTheme = prefs.getBoolean("darktheme", true);
-
-		if (isDarkTheme) {
-			getListView().setBackgroundDrawable(getResources().getDrawable(R.drawable.dark_background));
-		} else {
-			getListView().setBackgroundDrawable(getResources().getDrawable(R.drawable.bright_background));
-		}
-
+		setBackground(getSharedPreferences("FroMeglePreferences", 0));
 		getListView().setCacheColorHint(0);
 
 		adapter = new OmegleAdapter(this);
@@ -86,6 +87,65 @@ public class Omegler extends ListActivity {
 			}
 		}
 		setListAdapter(adapter);
+	}
+
+	private void setBackground(SharedPreferences prefs) {
+		boolean isDarkTheme = prefs.getBoolean("darktheme", true);
+
+		if (isDarkTheme) {
+			getListView().setBackgroundDrawable(getResources().getDrawable(R.drawable.dark_background));
+		} else {
+			getListView().setBackgroundDrawable(getResources().getDrawable(R.drawable.bright_background));
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		getMenuInflater().inflate(R.menu.omeglermenu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.omeglermenu_save_log:
+			saveLog();
+			return true;
+		case R.id.omeglermenu_view_logs:
+			startActivity(new Intent(getApplicationContext(), LogViewerActivity.class));
+			return true;
+		case R.id.omeglermenu_switch_theme:
+			SharedPreferences prefs = getSharedPreferences("FroMeglePreferences", 0);
+			prefs.edit().putBoolean("darktheme", !prefs.getBoolean("darktheme", true)).commit();
+			adapter.updateColors(prefs);
+			setBackground(prefs);
+			return true;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+	}
+
+	/** Writes the conversation as one HTML file where LogViewerActivity reads logs. */
+	private void saveLog() {
+		File dir = new File(Environment.getExternalStorageDirectory().toString() + "/Android/data/org.dorveren.fromegle/files/", "logs");
+		// The spy adapter's rows are table rows.
+		boolean table = adapter instanceof OmegleSPYAdapter;
+		StringBuilder html = new StringBuilder(table ? "<html><body><table>" : "<html><body>");
+		for (String row : adapter.createLoggableList()) {
+			html.append(row);
+		}
+		html.append(table ? "</table></body></html>" : "</body></html>");
+		try {
+			dir.mkdirs();
+			FileOutputStream out = new FileOutputStream(new File(dir,
+					DateFormat.format("yyyy-MM-dd_kk-mm-ss", new GregorianCalendar()) + ".html"));
+			out.write(html.toString().getBytes("UTF-8"));
+			out.close();
+			Toast.makeText(getApplicationContext(), "Log saved", Toast.LENGTH_SHORT).show();
+		} catch (IOException e) {
+			Toast.makeText(getApplicationContext(), "Could not save the log", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override

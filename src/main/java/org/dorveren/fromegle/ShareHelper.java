@@ -18,6 +18,8 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class ShareHelper {
+	public static String UPLOAD_URL = "http://uploads.example/ulog.php";
+
 	private Activity activity;
 	private File htmlOutput;
 	private Handler h;
@@ -38,8 +40,7 @@ public class ShareHelper {
 		public void run() {
 			try {
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost postRequest = new HttpPost(
-						"http://uploads.example/ulog.php");
+				HttpPost postRequest = new HttpPost(UPLOAD_URL);
 				MultipartEntity reqEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
 

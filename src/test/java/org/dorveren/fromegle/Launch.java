@@ -1,5 +1,7 @@
 package org.dorveren.fromegle;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -9,12 +11,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ChatServer;
+import standin.UploadServer;
 
 /**
- * Starts the chat stand-in and the app as Android does, starts a chat with a second client
- * as the stranger, and prints what the screen shows: mvn -q test -Dtest=Launch
+ * Starts the chat and upload stand-ins and the app as Android does, starts a chat with a second
+ * client as the stranger, prints what the screen shows, and saves the conversation from the menu:
+ * mvn -q test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -23,6 +28,8 @@ public class Launch {
 	public void start() throws Exception {
 		ChatServer chatServer = new ChatServer(0, false);
 		OmegleAPI.OMEGLE_ROOT = chatServer.root();
+		UploadServer uploadServer = new UploadServer(0);
+		ShareHelper.UPLOAD_URL = uploadServer.root() + "ulog.php";
 		Omegler omegler = (Omegler) AppTest.launch();
 		OmegleAPI stranger = new OmegleAPI();
 		stranger.connect(new String[] { "music" });
@@ -35,6 +42,10 @@ public class Launch {
 		omegler.findViewById(R.id.endChat).performClick();
 		omegler.loop.join();
 		chatServer.stop();
+		shadowOf(omegler).clickMenuItem(R.id.omeglermenu_save_log);
+		System.out.println("Menu, Save conversation: " + ShadowToast.getTextOfLatestToast() + ": "
+				+ LogsTest.logs()[0]);
+		uploadServer.stop();
 	}
 
 	static void print(View view, String indent) {
