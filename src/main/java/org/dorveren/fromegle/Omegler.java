@@ -224,6 +224,7 @@ public class Omegler extends ListActivity {
 		endChat(null);
 		setListAdapter(adapter = new OmegleAdapter(this));
 		controls(watching, false);
+		api2 = null;
 		connect(api = new OmegleAPI(), 0, connect);
 	}
 

@@ -126,6 +126,12 @@ public class SpyModesTest {
 		waitFor(() -> rows(omegler).endsWith("all\n" + adapter.client1 + " Disconnected!\n"));
 		assertTrue(eventsUntil(two, "strangerDisconnected").endsWith("[ strangerDisconnected |  | ]\n"));
 		assertFalse(omegler.api.isConnected() || omegler.api2.isConnected());
+
+		omegler.findViewById(R.id.newChat).performClick();
+		waitFor(() -> rows(omegler).equals("Waiting...\n"));
+		type(omegler, R.id.message, "plain again");
+		omegler.findViewById(R.id.send).performClick();
+		assertEquals(OmegleEvent.YOU, ((OmegleEvent) omegler.adapter.getItem(1)).type);
 	}
 
 	@Test
