@@ -16,48 +16,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.ChatServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-	ChatServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new ChatServer(0, false);
-		OmegleAPI.OMEGLE_ROOT = server.root();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	static void type(Omegler omegler, int box, String text) {
-		((EditText) omegler.findViewById(box)).setText(text);
-	}
-
-	/** The stranger's events up to and including the first that holds the text. */
-	static String eventsUntil(OmegleAPI stranger, String text) {
-		StringBuilder seen = new StringBuilder();
-		for (int polls = 0; polls < 5; polls++) {
-			for (OmegleEvent event : stranger.getEvents()) {
-				seen.append(event).append('\n');
-				if (event.toString().contains(text)) {
-					return seen.toString();
-				}
-			}
-		}
-		return seen.toString();
-	}
+public class ChatTest extends StandInTest {
 
 	@Test
 	public void chatWithAStranger() throws Exception {

@@ -3,8 +3,6 @@ package org.dorveren.fromegle;
 import static org.dorveren.fromegle.AppTest.launch;
 import static org.dorveren.fromegle.AppTest.rows;
 import static org.dorveren.fromegle.AppTest.waitFor;
-import static org.dorveren.fromegle.ChatTest.eventsUntil;
-import static org.dorveren.fromegle.ChatTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,28 +11,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.RadioGroup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.ChatServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SpyModesTest {
-	ChatServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new ChatServer(0, false);
-		OmegleAPI.OMEGLE_ROOT = server.root();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class SpyModesTest extends StandInTest {
 
 	@Test
 	public void askAQuestionAndWatchTwoStrangers() throws Exception {
