@@ -301,6 +301,9 @@ public class Omegler extends ListActivity {
 			while ((chat == api || chat == api2) && chat.isConnected()) {
 				final List<OmegleEvent> events = chat.getEvents();
 				OmegleAPI other = side == OmegleEvent.SPY_1 ? api2 : side == OmegleEvent.SPY_2 ? api : null;
+				if (events == null && other != null && !other.isConnected()) {
+					return; // the other side's loop ended the session
+				}
 				if (events != null) {
 					for (OmegleEvent event : events) {
 						if (event.name.equals(OmegleAPI.EV_RECAPTCHA)) {
