@@ -79,11 +79,12 @@ public class SpyModesTest extends StandInTest {
 		waitFor(() -> rows(omegler).contains("Waiting..."));
 		OmegleAPI two = new OmegleAPI();
 		two.connect(null);
-		waitFor(() -> rows(omegler).contains(adapter.client2 + " Connected!"));
-		assertTrue(rows(omegler).contains(adapter.client1 + " Connected!"));
+		waitFor(() -> rows(omegler).contains(adapter.client1 + " Connected!")
+				&& rows(omegler).contains(adapter.client2 + " Connected!"));
 
 		one.sendMsg("from one");
 		assertTrue(eventsUntil(two, "gotMessage").endsWith("[ gotMessage | from one | ]\n"));
+		waitFor(() -> rows(omegler).endsWith("from one\n"));
 		two.sendMsg("from two");
 		assertTrue(eventsUntil(one, "gotMessage").endsWith("[ gotMessage | from two | ]\n"));
 		waitFor(() -> rows(omegler).endsWith("from one\nfrom two\n"));
@@ -104,7 +105,7 @@ public class SpyModesTest extends StandInTest {
 		one.disconnect();
 		waitFor(() -> rows(omegler).endsWith("all\n" + adapter.client1 + " Disconnected!\n"));
 		assertTrue(eventsUntil(two, "strangerDisconnected").endsWith("[ strangerDisconnected |  | ]\n"));
-		assertFalse(omegler.api.isConnected() || omegler.api2.isConnected());
+		waitFor(() -> !omegler.api.isConnected() && !omegler.api2.isConnected());
 
 		omegler.findViewById(R.id.newChat).performClick();
 		waitFor(() -> rows(omegler).equals("Waiting...\n"));
