@@ -118,6 +118,7 @@ public class LogViewerActivity extends ListActivity{
 					break;
 				}
 			}
+			buf.close();
 			return finalhtml;
 			
 		} catch(Exception e){

@@ -74,6 +74,7 @@ public class LogViewerWeb extends Activity {
 					break;
 				}
 			}
+			buf.close();
 			return finalhtml;
 			
 		} catch(Exception e){

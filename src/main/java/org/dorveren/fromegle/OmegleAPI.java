@@ -2,7 +2,9 @@ package org.dorveren.fromegle;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -423,7 +425,9 @@ public class OmegleAPI {
 						msg += "&";
 				}
 				urlcon.setDoOutput(true);
-				urlcon.getOutputStream().write(msg.getBytes());
+				OutputStream urlout = urlcon.getOutputStream();
+				urlout.write(msg.getBytes());
+				urlout.close();
 			}
 			InputStream urlin;
 			try {
@@ -433,10 +437,12 @@ public class OmegleAPI {
 				return "NO_INPUT_STREAM";
 			}
 			int len = 0;
-			String s = "";
+			ByteArrayOutputStream received = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1023];
 			while ((len = urlin.read(buffer)) >= 0)
-				s = s + new String(buffer, 0, len);
+				received.write(buffer, 0, len);
+			urlin.close();
+			String s = received.toString();
 			
 			Log.d("FOMEGLE_DATA_RECEIVED", s);
 			

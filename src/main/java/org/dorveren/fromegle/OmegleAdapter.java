@@ -124,8 +124,8 @@ public class OmegleAdapter extends BaseAdapter
         oe.type=OmegleEvent.SERVER;
       }
       
-      //If we have any events
-      if(eventsList.size()>0)
+      //If we have any events. Typing placeholders are always added.
+      if(eventsList.size()>0 && oe!=typingEvent && oe!=typingEventStranger1 && oe!=typingEventStranger2)
       {
         //Find the last event that is not a typing placeholder.
         int pos=eventsList.size();
@@ -135,10 +135,10 @@ public class OmegleAdapter extends BaseAdapter
         {
           pos--;
           eventToProcess=eventsList.get(pos);
-        }while(eventToProcess==typingEvent || eventToProcess==typingEventStranger1 || eventToProcess==typingEventStranger2);
+        }while(pos>0 && (eventToProcess==typingEvent || eventToProcess==typingEventStranger1 || eventToProcess==typingEventStranger2));
         
-        //If the current event matches the last one, either append or block this.
-        if(eventToProcess.type==oe.type)
+        //If the current event matches the last one, either append or block this. A placeholder takes neither.
+        if(eventToProcess.type==oe.type && eventToProcess!=typingEvent && eventToProcess!=typingEventStranger1 && eventToProcess!=typingEventStranger2)
         {
           //Block this event altogether if it has no args.
           if(oe.args[0].equals(""))

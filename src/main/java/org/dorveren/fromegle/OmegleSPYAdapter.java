@@ -78,7 +78,8 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 						wasTyping2 = true;
 						showTyping(false, 4);
 					}
-					ev = eventsList.get(eventsList.size() - 1);
+					if (!eventsList.isEmpty())
+						ev = eventsList.get(eventsList.size() - 1);
 					if (ev == typingEvent1 || ev == typingEvent2) {
 						if (ev == typingEvent1) {
 							wasTyping = true;
@@ -88,12 +89,13 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 							showTyping(false, 4);
 						}
 					}
-					ev = eventsList.get(eventsList.size() - 1);
+					if (!eventsList.isEmpty())
+						ev = eventsList.get(eventsList.size() - 1);
 				}
 				if (ev.type == omegleInput.type) {
-					if (omegleInput.args[0].equals(""))
-						return;
-					if (ev.type == 0) {
+					if (omegleInput.args[0].equals("")) {
+						// An event with no text is dropped; the typing indicators still go back.
+					} else if (ev.type == 0) {
 						// Consecutive server messages are merged into one row.
 						ev.args[0] += "<br/>" + omegleInput.args[0];
 					} else {
@@ -288,7 +290,7 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 		if (tag.equals("") || time.equals("")) {
 			holder.time.setVisibility(View.GONE);
 		}
-		holder.time.setText(time);
+		holder.time.setText(TextUtils.concat(tag, " ", time));
 		holder.message.setText(message);
 		return v;
 	}

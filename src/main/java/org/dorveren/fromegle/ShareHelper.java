@@ -7,9 +7,11 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -56,7 +58,11 @@ public class ShareHelper {
 				while ((sResponse = reader.readLine()) != null) {
 					s = s.append(sResponse);
 				}
+				reader.close();
+				httpClient.getConnectionManager().shutdown();
 				System.out.println("Response: " + s);
+				if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					throw new IOException("Upload refused: " + res.getStatusLine());
 				Intent i = new Intent(android.content.Intent.ACTION_SEND); 
 				i.setType("text/plain");
 				i.putExtra(android.content.Intent.EXTRA_SUBJECT,

@@ -112,6 +112,11 @@ public class ChatTest extends StandInTest {
 				+ "You and the stranger both like music\nDisconnecting...\n", rows(omegler));
 		adapter.showTyping(false);
 		assertEquals(3, adapter.getCount());
+
+		adapter.clear();
+		adapter.showTyping(true);
+		adapter.addOmegleEvent(new OmegleEvent("connected", new String[] { "" }, -1));
+		assertEquals("Stranger is Typing...\nConnected!\n", rows(omegler));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -121,12 +122,15 @@ public class SpyModesTest extends StandInTest {
 		adapter.client1 = "Ann";
 		adapter.client2 = "Bob";
 		omegler.setListAdapter(adapter);
+		adapter.showTyping(true, OmegleEvent.SPY_1);
 		adapter.addOmegleEvent(new OmegleEvent("connected", new String[] { "" }, OmegleEvent.SPY_1));
 		adapter.addOmegleEvent(new OmegleEvent("connected", new String[] { "" }, OmegleEvent.SPY_2));
-		adapter.showTyping(true, OmegleEvent.SPY_1);
 		adapter.showTyping(true, OmegleEvent.SPY_2);
 		adapter.addOmegleEvent(new OmegleEvent("gotMessage", new String[] { "hi <b>" }, OmegleEvent.SPY_2));
 		assertEquals("Ann Connected!\nBob Connected!\nhi <b>\nAnn is Typing...\nBob is Typing...\n", rows(omegler));
+		TextView sender = (TextView) adapter.getView(1, null, omegler.getListView()).findViewById(R.id.rowTime);
+		assertEquals(View.VISIBLE, sender.getVisibility());
+		assertTrue(sender.getText().toString().startsWith("Bob "));
 
 		adapter.showTyping(false, OmegleEvent.SPY_1);
 		adapter.showTyping(false, OmegleEvent.SPY_2);
