@@ -125,7 +125,7 @@ public class OmegleAdapter extends BaseAdapter
       }
       
       //If we have any events. Typing placeholders are always added.
-      if(eventsList.size()>0 && oe!=typingEvent && oe!=typingEventStranger1 && oe!=typingEventStranger2)
+      if(eventsList.size()>0 && !isTypingPlaceholder(oe))
       {
         //Find the last event that is not a typing placeholder.
         int pos=eventsList.size();
@@ -135,10 +135,10 @@ public class OmegleAdapter extends BaseAdapter
         {
           pos--;
           eventToProcess=eventsList.get(pos);
-        }while(pos>0 && (eventToProcess==typingEvent || eventToProcess==typingEventStranger1 || eventToProcess==typingEventStranger2));
+        }while(pos>0 && isTypingPlaceholder(eventToProcess));
         
         //If the current event matches the last one, either append or block this. A placeholder takes neither.
-        if(eventToProcess.type==oe.type && eventToProcess!=typingEvent && eventToProcess!=typingEventStranger1 && eventToProcess!=typingEventStranger2)
+        if(eventToProcess.type==oe.type && !isTypingPlaceholder(eventToProcess))
         {
           //Block this event altogether if it has no args.
           if(oe.args[0].equals(""))
@@ -170,6 +170,11 @@ public class OmegleAdapter extends BaseAdapter
     }
   }
   
+  private boolean isTypingPlaceholder(OmegleEvent oe)
+  {
+    return oe==typingEvent || oe==typingEventStranger1 || oe==typingEventStranger2;
+  }
+  
   public void removeOmegleEvent(OmegleEvent oe)
   {
     if(eventsList.remove(oe))
@@ -189,7 +194,7 @@ public class OmegleAdapter extends BaseAdapter
     
     for(OmegleEvent o : eventsList)
     {
-      if(o!=typingEvent && o!=typingEventStranger1 && o!=typingEventStranger2)
+      if(!isTypingPlaceholder(o))
       {
         types.add(o.type);
         names.add(o.name);
