@@ -19,9 +19,9 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 	public String client2 = "Stranger 2";
 
 	private OmegleEvent typingEvent1 = new OmegleEvent("typing", new String[] {
-			"" }, 5);
+			"" }, OmegleEvent.TYPING_1);
 	private OmegleEvent typingEvent2 = new OmegleEvent("typing", new String[] {
-			"" }, 6);
+			"" }, OmegleEvent.TYPING_2);
 	private final int TYPE_MAX = 3;
 	private final int TYPE_STRANGER = 0;
 	private final int TYPE_YOU = 1;
@@ -37,35 +37,35 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 			omegleInput.time = (String) DateFormat.format(
 					"hh:mm AA", new GregorianCalendar());
 			if (omegleInput.name.equals("connected")) {
-				if (omegleInput.type == 3) {
+				if (omegleInput.type == OmegleEvent.SPY_1) {
 					omegleInput.args[0] = client1 + " Connected!";
 				} else {
 					omegleInput.args[0] = client2 + " Connected!";
 				}
-				omegleInput.type = 0;
+				omegleInput.type = OmegleEvent.SERVER;
 			} else if (omegleInput.name.equals("connecting")) {
-				omegleInput.type = 0;
+				omegleInput.type = OmegleEvent.SERVER;
 				omegleInput.args[0] = "Connecting...";
 			} else if (omegleInput.name.equals("strangerDisconnected")) {
-				if (omegleInput.type == 3) {
+				if (omegleInput.type == OmegleEvent.SPY_1) {
 					omegleInput.args[0] = client1 + " Disconnected!";
-				} else if (omegleInput.type == 4) {
+				} else if (omegleInput.type == OmegleEvent.SPY_2) {
 					omegleInput.args[0] = client2 + " Disconnected!";
 				} else {
 					omegleInput.args[0] = "Disconnecting...";
 				}
 			} else if (omegleInput.name.equals("waiting")) {
-				omegleInput.type = 0;
+				omegleInput.type = OmegleEvent.SERVER;
 				omegleInput.args[0] = "Waiting...";
 			} else if (omegleInput.name.equals("serverMessage")) {
-				omegleInput.type = 0;
+				omegleInput.type = OmegleEvent.SERVER;
 			} else if (omegleInput.name.equals("count")) {
 				omegleInput.args[0] = "There are " + omegleInput.args[0]
 						+ " users on Omegle!";
-				omegleInput.type = 0;
+				omegleInput.type = OmegleEvent.SERVER;
 			}
-			if (eventsList.size() > 0 && omegleInput.type != 5
-					&& omegleInput.type != 6) {
+			if (eventsList.size() > 0 && omegleInput.type != OmegleEvent.TYPING_1
+					&& omegleInput.type != OmegleEvent.TYPING_2) {
 				OmegleEvent ev = eventsList.get(eventsList.size() - 1);
 				boolean wasTyping = false;
 				boolean wasTyping2 = false;
@@ -73,20 +73,20 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 				if (ev == typingEvent1 || ev == typingEvent2) {
 					if (ev == typingEvent1) {
 						wasTyping = true;
-						showTyping(false, 3);
+						showTyping(false, OmegleEvent.SPY_1);
 					} else {
 						wasTyping2 = true;
-						showTyping(false, 4);
+						showTyping(false, OmegleEvent.SPY_2);
 					}
 					if (!eventsList.isEmpty())
 						ev = eventsList.get(eventsList.size() - 1);
 					if (ev == typingEvent1 || ev == typingEvent2) {
 						if (ev == typingEvent1) {
 							wasTyping = true;
-							showTyping(false, 3);
+							showTyping(false, OmegleEvent.SPY_1);
 						} else {
 							wasTyping2 = true;
-							showTyping(false, 4);
+							showTyping(false, OmegleEvent.SPY_2);
 						}
 					}
 					if (!eventsList.isEmpty())
@@ -95,7 +95,7 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 				if (ev.type == omegleInput.type) {
 					if (omegleInput.args[0].equals("")) {
 						// An event with no text is dropped; the typing indicators still go back.
-					} else if (ev.type == 0) {
+					} else if (ev.type == OmegleEvent.SERVER) {
 						// Consecutive server messages are merged into one row.
 						ev.args[0] += "<br/>" + omegleInput.args[0];
 					} else {
@@ -105,9 +105,9 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 					eventsList.add(omegleInput);
 				}
 				if (wasTyping)
-					showTyping(true, 3);
+					showTyping(true, OmegleEvent.SPY_1);
 				if (wasTyping2)
-					showTyping(true, 4);
+					showTyping(true, OmegleEvent.SPY_2);
 			} else {
 				eventsList.add(omegleInput);
 			}
@@ -150,7 +150,7 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 	}
 
 	public void showTyping(boolean isTyping, int wID) {
-		if (wID == 3) {
+		if (wID == OmegleEvent.SPY_1) {
 			showTyping(isTyping, typingEvent1);
 		} else {
 			showTyping(isTyping, typingEvent2);
@@ -176,9 +176,9 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 	public int getItemViewType(int position) {
 		OmegleEvent o = eventsList.get(position);
 		if (o.name.equals("gotMessage")) {
-			return (o.type == 3 ? TYPE_YOU : TYPE_STRANGER);
+			return (o.type == OmegleEvent.SPY_1 ? TYPE_YOU : TYPE_STRANGER);
 		} else if (o.name.equals("msg")) {
-			return (o.type == 7 ? TYPE_STRANGER : TYPE_YOU);
+			return (o.type == OmegleEvent.YOU_TO_SPY_1 ? TYPE_STRANGER : TYPE_YOU);
 		} else {
 			return TYPE_SERVER;
 		}
@@ -236,12 +236,12 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 				|| omegleEvent.name.equals("serverMessage")) {
 			message = serverMessage(omegleEvent.args[0]);
 		} else if (omegleEvent.name.equals("strangerDisconnected")) {
-			if (omegleEvent.type == 3) {
+			if (omegleEvent.type == OmegleEvent.SPY_1) {
 				message = Html
 						.fromHtml("<font color=\"#4fabff\"><b>"
 								+ client1
 								+ "</b></font><font color=\"green\"><b> Disconnected!</b></font>");
-			} else if (omegleEvent.type == 4) {
+			} else if (omegleEvent.type == OmegleEvent.SPY_2) {
 				message = Html
 						.fromHtml("<font color=\"#ff5f5f\"><b>"
 								+ client2
@@ -252,7 +252,7 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 		} else if (omegleEvent.name.equals("gotMessage")) {
 			time = omegleEvent.time;
 			message = omegleEvent.args[0];
-			if(omegleEvent.type == 3) {
+			if(omegleEvent.type == OmegleEvent.SPY_1) {
 				tag = this.client1Tag();
 			} else {
 				tag = this.client2Tag();
@@ -261,16 +261,16 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 			time = omegleEvent.time;
 			message = omegleEvent.args[0];
 
-			if (omegleEvent.type == 7) { 
+			if (omegleEvent.type == OmegleEvent.YOU_TO_SPY_1) { 
 				tag = this.youClient2Tag();
-			} else if (omegleEvent.type == 8) { 
+			} else if (omegleEvent.type == OmegleEvent.YOU_TO_SPY_2) { 
 				tag = this.youClient1Tag();
-			} else if (omegleEvent.type == 9) {
+			} else if (omegleEvent.type == OmegleEvent.BROADCAST) {
 				tag = this.youBroadcastTag();
 			}
 
 		} else if (omegleEvent.name.equals("typing")) {
-			if (omegleEvent.type == 5) {
+			if (omegleEvent.type == OmegleEvent.TYPING_1) {
 				message = Html
 						.fromHtml("<font color=\"#4fabff\"><b>"
 								+ client1
@@ -306,27 +306,27 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 
 	private String convertToHTMLForLogging(OmegleEvent e) {
 		String log;
-		if (e.type == 7) {
+		if (e.type == OmegleEvent.YOU_TO_SPY_1) {
 			log = OmegleEvent
 					.createHTMLTableBlock(
 							"<font color=\"red\"><b>" + client2
 									+ " (YOU)</b></font>", e.time,
 							messageToHTML(e.args[0]));
-		} else if (e.type == 8) {
+		} else if (e.type == OmegleEvent.YOU_TO_SPY_2) {
 			log = OmegleEvent
 					.createHTMLTableBlock(
 							"<font color=\"red\"><b>" + client1
 									+ " (YOU)</b></font>", e.time,
 							messageToHTML(e.args[0]));
-		} else if (e.type == 9) {
+		} else if (e.type == OmegleEvent.BROADCAST) {
 			log = OmegleEvent.createHTMLTableBlock(
 					"<font color=\"green\"><b>BROADCAST</b></font>", e.time,
 					messageToHTML(e.args[0]));
-		} else if (e.type == 3) {
+		} else if (e.type == OmegleEvent.SPY_1) {
 			log = OmegleEvent.createHTMLTableBlock(
 					"<font color=\"blue\"><b>" + client1 + "</b></font>",
 					e.time, messageToHTML(e.args[0]));
-		} else if (e.type == 4) {
+		} else if (e.type == OmegleEvent.SPY_2) {
 			log = OmegleEvent.createHTMLTableBlock(
 					"<font color=\"red\"><b>" + client2 + "</b></font>",
 					e.time, messageToHTML(e.args[0]));
