@@ -149,8 +149,8 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 				.fromHtml("<font color=\"red\"><b>" + client2 + "</b></font>");
 	}
 
-	public void showTyping(boolean isTyping, int wID) {
-		if (wID == OmegleEvent.SPY_1) {
+	public void showTyping(boolean isTyping, int side) {
+		if (side == OmegleEvent.SPY_1) {
 			showTyping(isTyping, typingEvent1);
 		} else {
 			showTyping(isTyping, typingEvent2);
@@ -217,9 +217,9 @@ public class OmegleSPYAdapter extends OmegleAdapter {
 		OmegleEvent omegleEvent = eventsList.get(position);
 
 		if (position > 0) {
-			OmegleEvent lastSameEvent = eventsList.get(position - 1);
-			if (lastSameEvent.time.equals(omegleEvent.time)
-					&& lastSameEvent.type == omegleEvent.type) {
+			OmegleEvent previousEvent = eventsList.get(position - 1);
+			if (previousEvent.time.equals(omegleEvent.time)
+					&& previousEvent.type == omegleEvent.type) {
 				holder.time.setVisibility(View.GONE);
 			} else {
 				holder.time.setVisibility(View.VISIBLE);
