@@ -324,7 +324,6 @@ public class OmegleAdapter extends BaseAdapter
     //This hack determines which type it is in this list.
     //This should probably be done differently
     SharedPreferences sp=activity.getSharedPreferences("FroMeglePreferences",0);
-    Omegler omegler=(Omegler)activity;
     
     //Dark Theme
     if(sp.getBoolean("darktheme",true))
@@ -397,27 +396,27 @@ public class OmegleAdapter extends BaseAdapter
       
       switch(type)
       {
-        case 0:
+        case TYPE_STRANGER_DARK:
           convertView=inflater.inflate(R.layout.dark_row_stranger,null);
           break;
               
-        case 1:
+        case TYPE_YOU_DARK:
           convertView=inflater.inflate(R.layout.dark_row_you,null);
           break;
           
-        case 2:
+        case TYPE_SERVER_DARK:
           convertView=inflater.inflate(R.layout.dark_row_server,null);
           break;
           
-        case 3:
+        case TYPE_STRANGER_BRIGHT:
           convertView=inflater.inflate(R.layout.bright_row_stranger,null);
           break;
           
-        case 4:
+        case TYPE_YOU_BRIGHT:
           convertView=inflater.inflate(R.layout.bright_row_you,null);
           break;
           
-        case 5:
+        case TYPE_SERVER_BRIGHT:
           convertView=inflater.inflate(R.layout.bright_row_server,null);
           break;
       }
@@ -439,7 +438,7 @@ public class OmegleAdapter extends BaseAdapter
     
     if(position>0)
     {
-      OmegleEvent prevOE=(OmegleEvent)eventsList.get(position-1);
+      OmegleEvent prevOE=eventsList.get(position-1);
       
       if(!(prevOE.time.equals(oe.time) && prevOE.type==oe.type))
       {
