@@ -3,6 +3,7 @@ package org.dorveren.fromegle;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.ContextMenu;
@@ -29,7 +30,7 @@ public class LogViewerActivity extends ListActivity{
 		super.onCreate(icicle);
 		
 		
-		SharedPreferences prefs = getSharedPreferences("FroMeglePreferences", 0);
+		SharedPreferences prefs = getSharedPreferences("FroMeglePreferences", MODE_PRIVATE);
 		boolean isDarkTheme = prefs.getBoolean("darktheme", true);
 		
 		if (isDarkTheme) {
@@ -38,7 +39,7 @@ public class LogViewerActivity extends ListActivity{
 			getListView().setBackgroundDrawable(getResources().getDrawable(R.drawable.bright_background));
 		}
 		
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 		if(!populateList()){
 			Toast.makeText(getApplicationContext(), "There are no Logs!", Toast.LENGTH_SHORT).show();

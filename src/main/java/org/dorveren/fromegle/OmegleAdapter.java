@@ -323,7 +323,7 @@ public class OmegleAdapter extends BaseAdapter
     
     //This hack determines which type it is in this list.
     //This should probably be done differently
-    SharedPreferences sp=activity.getSharedPreferences("FroMeglePreferences",0);
+    SharedPreferences sp=activity.getSharedPreferences("FroMeglePreferences",Activity.MODE_PRIVATE);
     
     //Dark Theme
     if(sp.getBoolean("darktheme",true))

@@ -3,6 +3,7 @@ package org.dorveren.fromegle;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -47,8 +48,8 @@ public class Omegler extends ListActivity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		setContentView(R.layout.main);
-		setBackground(getSharedPreferences("FroMeglePreferences", 0));
-		getListView().setCacheColorHint(0);
+		setBackground(getSharedPreferences("FroMeglePreferences", MODE_PRIVATE));
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 
 		adapter = new OmegleAdapter(this);
 
@@ -116,7 +117,7 @@ public class Omegler extends ListActivity {
 			startActivity(new Intent(getApplicationContext(), LogViewerActivity.class));
 			return true;
 		case R.id.omeglermenu_switch_theme:
-			SharedPreferences prefs = getSharedPreferences("FroMeglePreferences", 0);
+			SharedPreferences prefs = getSharedPreferences("FroMeglePreferences", MODE_PRIVATE);
 			prefs.edit().putBoolean("darktheme", !prefs.getBoolean("darktheme", true)).commit();
 			adapter.updateColors(prefs);
 			setBackground(prefs);

@@ -110,7 +110,7 @@ public class LogsTest {
 	public void themeSwitchIsStoredAndTheScreensFollow() throws Exception {
 		Omegler omegler = saved();
 		shadowOf(omegler).clickMenuItem(R.id.omeglermenu_switch_theme);
-		assertFalse(omegler.getSharedPreferences("FroMeglePreferences", 0).getBoolean("darktheme", true));
+		assertFalse(omegler.getSharedPreferences("FroMeglePreferences", Omegler.MODE_PRIVATE).getBoolean("darktheme", true));
 		assertEquals(R.drawable.bright_background,
 				shadowOf(omegler.getListView().getBackground()).getCreatedFromResId());
 		TextView you = (TextView) omegler.adapter.getView(1, null, omegler.getListView()).findViewById(R.id.rowText);
