@@ -270,7 +270,7 @@ public class OmegleAPI {
 	}
 
 	public boolean disconnect() {
-		String dr = wget(disc_url, true, new String[] { "id", chatId });
+		wget(disc_url, true, new String[] { "id", chatId });
 		chatId = null;
 		return true;
 	}
