@@ -56,18 +56,18 @@ public class ShareHelper {
 				String sResponse;
 				StringBuilder s = new StringBuilder();
 				while ((sResponse = reader.readLine()) != null) {
-					s = s.append(sResponse);
+					s.append(sResponse);
 				}
 				reader.close();
 				httpClient.getConnectionManager().shutdown();
 				System.out.println("Response: " + s);
 				if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 					throw new IOException("Upload refused: " + res.getStatusLine());
-				Intent i = new Intent(android.content.Intent.ACTION_SEND); 
+				Intent i = new Intent(Intent.ACTION_SEND); 
 				i.setType("text/plain");
-				i.putExtra(android.content.Intent.EXTRA_SUBJECT,
+				i.putExtra(Intent.EXTRA_SUBJECT,
 						"OHMegler Conversation");
-				i.putExtra(android.content.Intent.EXTRA_TEXT,
+				i.putExtra(Intent.EXTRA_TEXT,
 						"Check out the anonymous conversation I had on OHMegler: "
 								+ s);
 				activity.startActivity(Intent.createChooser(i,
